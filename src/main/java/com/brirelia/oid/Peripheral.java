@@ -50,6 +50,7 @@ public class Peripheral {
 	private boolean nameChanged;
 	private TimerTask nameTimer;
 	private TimerTask pinTimer;
+	private TimerTask connectionTimer;
 
 	/**
 	 * Create a new Peripheral...
@@ -140,6 +141,12 @@ public class Peripheral {
 	}
 
 	/**
+	 * If true, the peripheral is connected, pairing or paired
+	 * @return Is the peripheral in one of the connected states
+	 */
+	public boolean isLinked() { return state.ordinal() < PeripheralConnectionState.ConnectionState_Disconnected.ordinal(); }
+
+	/**
 	 * If true, the peripheral is authorized and connected
 	 * @return Is the peripheral paired + connected
 	 */
@@ -225,7 +232,7 @@ public class Peripheral {
 	/********** Functions for handling Bluetooth Events **********/
 
 	public void connectTo(Context context, BluetoothGattCallback callback) {
-		if (state.ordinal() > PeripheralConnectionState.ConnectionState_Disconnected.ordinal()) {
+		if (isLinked()) {
 			UnityMessenger.message("Can't connect when already connected");
 		} else {
 			// autoConnect false requests a direct connection attempt rather than a background one.
@@ -373,9 +380,27 @@ public class Peripheral {
 	}
 
 	public void setConnectionTimeout(float howLong) {
+		clearConnectionTimeout();
+
+		// When the time runs out the attempt is reported and dropped
+		connectionTimer = new TimerTask() {
+			public void run() {
+				connectionTimer = null;
+				setConnectionState(PeripheralConnectionState.ConnectionState_ConnectionTimedOut);
+				UnityMessenger.deviceTimedOut(recordedName);
+				disconnect();
+				cleanup();
+			}
+		};
+
+		new Timer().schedule(connectionTimer, (long) (howLong * 1000));
 	}
 
 	public void clearConnectionTimeout() {
+		if (connectionTimer != null) {
+			connectionTimer.cancel();
+			connectionTimer = null;
+		}
 	}
 
 	/**
@@ -691,6 +716,9 @@ public class Peripheral {
             case MessageType_NameRecieved:
                 // Simply trust the message to contain whatever the actual name of the device is
 				UnityMessenger.message(String.format("Name recieved. Message Name: %s vs Device Name: %s", message.message(), recordedName));
+				// During a rename finalizeNameChange reports it
+				if (!nameChanged)
+					UnityMessenger.nameRecieved(message.message(), recordedName);
 				setRecordedName(message.message());
 				break;
 			case MessageType_PasswordRecieved:
@@ -806,8 +834,8 @@ public class Peripheral {
 	}
 
 	/**
-	 * Declaration order matters: connectTo compares ordinals against ConnectionState_Disconnected,
-	 * so moving a constant changes which states it refuses.
+	 * Declaration order matters: isLinked compares ordinals against ConnectionState_Disconnected,
+	 * so moving a constant changes which states connectTo refuses.
 	 */
 	enum PeripheralConnectionState
 	{
