@@ -20,8 +20,10 @@ import android.util.Pair;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -32,12 +34,19 @@ public class Pen
 	private final BluetoothDevice device;
 	private BluetoothGatt gatt; // the latest connection asked for
 	private boolean inRange;
+	private final Set<UUID> lacking = new HashSet<>();
 
 	public Pen(String address, String name)
 	{
 		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 		shadowOf(device).setName(name);
 		shadowOf(device).setGattConnectionInterceptor(this::accept);
+	}
+
+	// From its next connection on, the pen has no characteristic with this short id
+	public void lack(String shortId)
+	{
+		lacking.add(UUIDHelper.GetUUID(UUIDHelper.GetUUIDName(shortId)));
 	}
 
 	// The pen advertises; a connection asked for while it was away goes through
@@ -112,6 +121,9 @@ public class Pen
 
 		for (Pair<UUID, UUID> pair : UUIDHelper.READ_CHARACTERISTICS)
 		{
+			if (lacking.contains(pair.second))
+				continue;
+
 			BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(pair.second,
 				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
 				BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);

@@ -61,6 +61,12 @@ public class Host
 		return unity.toString().contains("OIDManager " + method + " " + text + System.lineSeparator());
 	}
 
+	// How many times Unity received this message
+	public int times(String method, String text)
+	{
+		return unityLog().split("OIDManager " + method + " " + text + System.lineSeparator(), -1).length - 1;
+	}
+
 	public String unityLog()
 	{
 		return unity.toString();
