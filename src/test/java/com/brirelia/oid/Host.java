@@ -19,13 +19,14 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class Host
 {
+	private static final PrintStream console = System.out;
+
 	private final ByteArrayOutputStream unity = new ByteArrayOutputStream();
 
 	public final UnityBinding game;
 
 	public Host()
 	{
-		PrintStream console = System.out;
 		System.setOut(new PrintStream(unity, true)
 		{
 			@Override
