@@ -19,11 +19,7 @@ public class ConnectionTest
 	public void scanForPen()
 	{
 		host = new Host();
-		Host.setBluetoothOn(true);
-		host.game.initalize();
-		pen = new Pen("00:11:22:33:44:55", "OIDPen");
-		host.game.startScan();
-		pen.comeInRange();
+		pen = host.scanForPen("00:11:22:33:44:55", "OIDPen");
 	}
 
 	private void connect()

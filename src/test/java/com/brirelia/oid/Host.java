@@ -56,6 +56,17 @@ public class Host
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
 	}
 
+	// Bluetooth on, the game initialized and scanning, and a pen in range
+	public Pen scanForPen(String address, String name)
+	{
+		setBluetoothOn(true);
+		game.initalize();
+		Pen pen = new Pen(address, name);
+		game.startScan();
+		pen.comeInRange();
+		return pen;
+	}
+
 	// Whether Unity received this message: its method and text
 	public boolean received(String method, String text)
 	{
