@@ -263,7 +263,7 @@ public class BluetoothCentralManager extends Service
 
 	public void disconnectAllDevices()
 	{
-		for (Peripheral peripheral : peripherals.values().toArray(new Peripheral[0]))
+		for (Peripheral peripheral : peripherals.values())
 		{
 			if (peripheral.profile() != null)
 				disconnect(peripheral.recordedName());
@@ -359,10 +359,8 @@ public class BluetoothCentralManager extends Service
 			}
 			else if (newState == BluetoothProfile.STATE_DISCONNECTED && peripheral.isLinked() && !disconnecting.contains(peripheral))
 			{
-				disconnecting.add(peripheral);
+				dropConnection(peripheral);
 				peripheral.lostConnection();
-				peripheral.cleanup();
-				disconnecting.remove(peripheral);
 
 				if (peripheral.autoReconnect && peripheral.canReconnect())
 				{
