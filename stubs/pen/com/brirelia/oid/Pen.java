@@ -21,6 +21,7 @@ import android.util.Pair;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -35,6 +36,7 @@ public class Pen
 	private BluetoothGatt gatt; // the latest connection asked for
 	private boolean inRange;
 	private final Set<UUID> lacking = new HashSet<>();
+	private UUID unanswered;
 
 	public Pen(String address, String name)
 	{
@@ -47,6 +49,12 @@ public class Pen
 	public void lack(String shortId)
 	{
 		lacking.add(UUIDHelper.GetUUID(UUIDHelper.GetUUIDName(shortId)));
+	}
+
+	// The pen's next connection leaves the subscription to this characteristic unanswered
+	public void leaveUnanswered(String shortId)
+	{
+		unanswered = UUIDHelper.GetUUID(UUIDHelper.GetUUIDName(shortId));
 	}
 
 	// The pen advertises; a connection asked for while it was away goes through
@@ -84,7 +92,7 @@ public class Pen
 	// Sends the hex bytes ("41 0C 00") as a notification on the characteristic with this short id
 	public void send(String shortId, String hex)
 	{
-		byte[] value = Peripheral.stringToData(hex);
+		byte[] value = HexFormat.ofDelimiter(" ").parseHex(hex);
 		BluetoothGattCharacteristic characteristic = characteristic(UUIDHelper.GetUUID(UUIDHelper.GetUUIDName(shortId)));
 
 		characteristic.setValue(value);
@@ -127,13 +135,18 @@ public class Pen
 			BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(pair.second,
 				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
 				BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-			characteristic.addDescriptor(new BluetoothGattDescriptor(UUIDHelper.CLIENT_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+			BluetoothGattDescriptor subscription = new BluetoothGattDescriptor(UUIDHelper.CLIENT_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE);
+			characteristic.addDescriptor(subscription);
+			// Robolectric answers a descriptor write only on a characteristic within a service
+			if (pair.second.equals(unanswered))
+				new BluetoothGattCharacteristic(pair.second, 0, 0).addDescriptor(subscription);
 			services.computeIfAbsent(pair.first, uuid -> new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY))
 				.addCharacteristic(characteristic);
 			shadow.allowCharacteristicNotification(characteristic);
 		}
 
 		services.values().forEach(shadow::addDiscoverableService);
+		unanswered = null;
 
 		if (inRange)
 			connectLater(newGatt);

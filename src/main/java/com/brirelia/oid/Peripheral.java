@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.util.Pair;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -285,7 +286,8 @@ public class Peripheral {
 			if (Character.isSpaceChar(name.charAt(index))) {
 				cmdString += " 20";
 			} else {
-				cmdString += " " + asHex(String.format("%c", name.charAt(index)).getBytes());
+				// One byte per character, the form names are read back in
+				cmdString += " " + asHex(String.format("%c", name.charAt(index)).getBytes(StandardCharsets.ISO_8859_1));
 			}
 		}
 
@@ -410,6 +412,8 @@ public class Peripheral {
 	 */
 	public boolean discoverAllCharacteristics() {
 		List<BluetoothGattService> services = profile.getServices();
+		// Entries left by an earlier connection's unfinished discovery are stale
+		writeDescriptorQueue.clear();
 
 
 		for (BluetoothGattService service: services) {
@@ -646,7 +650,7 @@ public class Peripheral {
   	}
 
 	private void setRecordedPIN(String pin) {
-		UnityMessenger.message("Setting recorded pin to: " + pin);
+		UnityMessenger.message("Setting recorded pin to: ***");
 
 		recordedPIN = new String(pin);
 	}
@@ -687,13 +691,15 @@ public class Peripheral {
 
 	private void handleDataOfFormat(final byte[] data, PeripheralMessage.DataFormat format) {
 		String hexString = dataToString(data);
+		// A password event (0x46) is masked in the log, as PeripheralMessage masks it
+		boolean isPassword = format == PeripheralMessage.DataFormat.DataFormat_Event && data.length > 1 && data[1] == 0x46;
 
-		UnityMessenger.message(String.format("event: %s[%d:%s]", PeripheralMessage.dataFormatDebugString(format), data.length, hexString));
+		UnityMessenger.message(String.format("event: %s[%d:%s]", PeripheralMessage.dataFormatDebugString(format), data.length, isPassword ? "***" : hexString));
 
 		// Then construct a BT packet from this
 		PeripheralMessage message = new PeripheralMessage(data, format);
 
-		UnityMessenger.message(String.format("Created PeripheralMessage Type:%s, Message:%s, Hex:%s", message.messageTypeString(), message.message(), message.hex()));
+		UnityMessenger.message(String.format("Created PeripheralMessage Type:%s, Message:%s, Hex:%s", message.messageTypeString(), isPassword ? "***" : message.message(), message.hex()));
 
         switch (message.messageType()) {
             case MessageType_ButtonPress:
@@ -757,8 +763,8 @@ public class Peripheral {
 				nameTimer = new TimerTask() {
 					public void run() {
 						getName();
-						nameTimer.cancel();
-						nameTimer = null;
+						// Only this task ends; nameTimer may already hold a newer rename's task
+						cancel();
 					}
 				};
 
@@ -782,8 +788,7 @@ public class Peripheral {
 				pinTimer = new TimerTask() {
 					public void run() {
 						getPin();
-						pinTimer.cancel();
-						pinTimer = null;
+						cancel();
 					}
 				};
 
@@ -803,7 +808,7 @@ public class Peripheral {
 				break;
         }
 
-		UnityMessenger.message(String.format("%s recieved message %s[%s]", recordedName, message.messageTypeString(), message.message()));
+		UnityMessenger.message(String.format("%s recieved message %s[%s]", recordedName, message.messageTypeString(), isPassword ? "***" : message.message()));
 	}
 
 	private void setButtonState(int button, boolean isDown) {

@@ -1,5 +1,7 @@
 package com.brirelia.oid;
 
+import java.math.BigInteger;
+
 //This class encapsulates the processing of data (packets) when read from the 
 //peripheral device, so that they actually do something in the Unity code
 // We use manual string parsing 
@@ -77,8 +79,10 @@ public class PeripheralMessage
 		length = bytes.length;
 		end = length - 1;
 		
-		// used for building the hex string
+		// used for building the hex string; a password event's bytes stay out of it
 		storeHex();
+		if (format == DataFormat.DataFormat_Event && bytes[1] == 0x46)
+			hex = "***";
 		
 		UnityMessenger.message(String.format("Creating peripheral message of format %s with hex value %s", dataFormatDebugString(format), hex));
 		
@@ -264,8 +268,6 @@ public class PeripheralMessage
 	//ditto storeHex, but for the codes read by the scanner
 	private String decodeCode()
 	{
-		String hexSum;
-	
 		StringBuilder builder = new StringBuilder(end);
 			
 		//first byte is in index 0
@@ -277,15 +279,15 @@ public class PeripheralMessage
 			builder.append(byteHex);
 		}
 			
-		hexSum = "0x" + builder.toString();
-			
-		int intVal = Integer.decode(hexSum);
+		// Read unsigned and of any length: a top byte of 0x80 or more, or a fifth code byte,
+		// would not fit an int
+		BigInteger intVal = new BigInteger(builder.toString(), 16);
 			
 		UnityMessenger.message(String.format("decodeCode hex string %s to %d", builder.toString(), intVal));
 		
-		// result carries the code, or the button id for button packets, and is 0 for everything
-		// else.
-		result = intVal;
+		// result carries the code (its low 32 bits), or the button id for button packets, and is 0
+		// for everything else.
+		result = intVal.intValue();
 		return String.format("%d", intVal);
 	}
 	

@@ -66,6 +66,9 @@ public class UnityBinding extends UnityPlayerNativeActivity
 		{
 			UnityMessenger.message("Creating BluetoothCentralManager Service");
 		}
+
+		// A join link can also be what launched the game
+		handleURI(getIntent());
 	}
 	
 	@Override

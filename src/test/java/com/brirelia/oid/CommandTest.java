@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandTest
@@ -69,6 +70,7 @@ public class CommandTest
 		assertEquals("02 0A", pen.lastWritten());
 		pen.send("FFF6", "06 46 01 02 03 04");
 		assertTrue(host.received("pinRecieved", "OIDPen,1234"));
+		ShadowLog.getLogs().forEach(log -> assertFalse(log.msg, log.msg.contains("1234") || log.msg.contains("01 02 03 04")));
 	}
 
 	@Test

@@ -195,6 +195,23 @@ public class ConnectionTest
 	}
 
 	@Test
+	public void reconnectToAfterALinkLostDuringDiscoveryConnects()
+	{
+		connect();
+		host.game.disconnectFrom("OIDPen");
+		pen.leaveUnanswered("FFF6");
+		host.game.reconnectTo("OIDPen");
+		Host.idle();
+		pen.goOutOfRange();
+
+		host.game.reconnectTo("OIDPen");
+		pen.comeInRange();
+		Host.idle();
+
+		assertEquals(2, host.times("deviceConnected", "OIDPen"));
+	}
+
+	@Test
 	public void reconnectToAPenNeverConnectedFails()
 	{
 		host.game.reconnectTo("OIDPen");
@@ -213,12 +230,14 @@ public class ConnectionTest
 		pen.send("FFF4", "01 02 01");
 		pen.send("FFF4", "01 02 03");
 		pen.send("FFF4", "02 39 30 00 00");
+		pen.send("FFF4", "02 FF FF FF FF");
 		pen.send("2A1B", "55");
 
 		assertTrue(host.received("buttonPress", "OIDPen,0,down"));
 		assertTrue(host.unityLog().contains("OIDManager buttonPress OIDPen,0,up" + System.lineSeparator() + "OIDManager buttonPress OIDPen,1,down"));
 		assertTrue(host.received("buttonPress", "OIDPen,1,up"));
 		assertTrue(host.received("oidCode", "OIDPen,12345"));
+		assertTrue(host.received("oidCode", "OIDPen,4294967295"));
 		assertTrue(host.received("batteryLevel", "OIDPen battery level 85"));
 	}
 

@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -101,5 +102,15 @@ public class SetUpTest
 
 		assertTrue(host.received("openGameLink", "http://game.example/join?room=7"));
 		assertFalse(host.unityLog().contains("other.example"));
+	}
+
+	@Test
+	public void joinLinkThatLaunchesTheGameOpensIt()
+	{
+		Host host = new Host();
+
+		Robolectric.buildActivity(UnityBinding.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://game.example/join?room=7"))).setup();
+
+		assertTrue(host.received("openGameLink", "http://game.example/join?room=7"));
 	}
 }
