@@ -16,8 +16,8 @@ public class UnityMessenger
 	// with the string in "data" as its parameter	
 	private static void UNITY_SEND_MESSAGE(String methodName, String data)
 	{
-		// Uses the same tag as UnityBinding.DEBUG_TAG, and logs each payload before sending, a PIN masked.
-		Log.i("OIDAndroid", "Sending Unity message " +  methodName + "(" + (methodName.equals("pinRecieved") ? "***" : data) + ")");
+		// Logs each payload before sending, a PIN masked.
+		Log.i(UnityBinding.DEBUG_TAG, "Sending Unity message " +  methodName + "(" + (methodName.equals("pinRecieved") ? "***" : data) + ")");
 
 		UnityPlayer.UnitySendMessage(UNITY_MANAGER, methodName, data);
 	}
