@@ -93,16 +93,13 @@ public class Peripheral {
 
 	public static String dataToString(byte[] data) {
 		StringBuilder hexStringBuilder = new StringBuilder(data.length);
-		String hexString;
 
 		// Each byte becomes two uppercase hex digits plus a space, with negative bytes shown
 		// unsigned: {0x06, -1} gives "06 FF " with a trailing space.
 		for (byte byteChar : data)
 			hexStringBuilder.append(String.format("%02X ", byteChar));
 
-		hexString = hexStringBuilder.toString();
-
-		return hexString;
+		return hexStringBuilder.toString();
 	}
 
 	/**

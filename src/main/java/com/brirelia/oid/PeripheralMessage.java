@@ -182,9 +182,9 @@ public class PeripheralMessage
 						// Leaving here skips the two assignments below, so result stays 0.
 						break;
 					}
-					// The cast sign-extends, so button byte 0x80 gives result -128 while message
+					// Widening sign-extends, so button byte 0x80 gives result -128 while message
 					// shows "80".
-					result = (int)bytes[1];
+					result = bytes[1];
 					message = String.format("%X", bytes[1]);
 					break;
 				}
